@@ -1,0 +1,61 @@
+package org.mule.runtime.api.test.util.xmlsecurity;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.hamcrest.MatcherAssert;
+import org.hamcrest.Matchers;
+import org.junit.Assert;
+import org.junit.Test;
+import org.mule.runtime.api.util.xmlsecurity.XMLSecureFactories;
+import org.w3c.dom.Document;
+import org.xml.sax.SAXParseException;
+
+public class DefaultXMLSecureFactoriesTestCase {
+
+  /**
+   * The internal DTD declares an entity that the attribute uses, so this document parses only when
+   * DOCTYPE is allowed.
+   */
+  private static final String DOCTYPE_DOC =
+      "<?xml version=\"1.0\"?>"
+          + "<!DOCTYPE root [ <!ENTITY ns \"urn:example:namespace\"> ]>"
+          + "<root attr=\"&ns;\">text</root>";
+
+  private static InputStream xml(String content) {
+    return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void allowsDoctypeWhenConfigured() throws Exception {
+    // Only the third flag differs between the two tests. When it is true, a DOCTYPE with an
+    // internal entity parses.
+    DocumentBuilderFactory dbf =
+        XMLSecureFactories.createWithConfig(false, false, true)
+            .getDocumentBuilderFactory();
+    Document doc = dbf.newDocumentBuilder().parse(xml(DOCTYPE_DOC));
+    MatcherAssert.assertThat(doc.getDocumentElement().getTagName(), Matchers.is("root"));
+  }
+
+  @Test
+  public void rejectsDoctypeWhenNotAllowed() throws ParserConfigurationException, IOException {
+    DocumentBuilderFactory dbf =
+        XMLSecureFactories.createWithConfig(false, false, false)
+            .getDocumentBuilderFactory();
+    DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
+    // The stream is closed even when the assertion fails.
+    try (InputStream input = xml(DOCTYPE_DOC)) {
+      SAXParseException exception =
+          Assert.assertThrows(SAXParseException.class, () -> documentBuilder.parse(input));
+      // This matches the parser's message wording, so a different parser implementation can fail
+      // it.
+      MatcherAssert.assertThat(exception.getMessage(), Matchers.containsString("DOCTYPE is disallowed"));
+    }
+  }
+}
